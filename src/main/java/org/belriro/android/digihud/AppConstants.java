@@ -1,0 +1,5 @@
+package org.belriro.android.digihud;
+
+public final class AppConstants
+{
+}
