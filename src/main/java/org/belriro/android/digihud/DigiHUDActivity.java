@@ -1169,13 +1169,13 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         }
     }
     /**
-     * Creates an instance of {@code ClockRunnable} and launches its thread.
+     * Creates an instance of {@code LocationTracker} and launches its thread.
      */
     private void startClock() {
         try {
             // Initialise runnable for clock thread
             if (clockRunnable == null) {
-                clockRunnable = new ClockRunnable(this);
+                clockRunnable = new LocationTracker(this);
             }
             // Run it on a background thread
             if (clockThread == null) {
@@ -1239,7 +1239,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             builder.setTitle(R.string.tripResetTitle).setMessage(resetMsg).setCancelable(false)
                     .setIcon(R.drawable.ic_launcher)
                     .setPositiveButton(R.string.yes, this::resetTrip);
-            builder.setNegativeButton(R.string.no, this::cancelTripResetPrompt);
+            builder.setNegativeButton(R.string.no, DigiHUDActivity::cancelTripResetPrompt);
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ex) {
@@ -1409,7 +1409,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             builder.setTitle(R.string.allResetConfirmTitle).setMessage(R.string.allResetConfirm)
                     .setCancelable(false).setIcon(R.drawable.ic_launcher)
                     .setPositiveButton(R.string.yes, this::resetAllTrips);
-            builder.setNegativeButton(R.string.no, this::cancelAllResetPrompt);
+            builder.setNegativeButton(R.string.no, DigiHUDActivity::cancelAllResetPrompt);
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ex) {
@@ -1464,7 +1464,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             builder.setTitle(R.string.aveResetConfirmTitle).setMessage(R.string.aveResetConfirm)
                     .setCancelable(false).setIcon(R.drawable.ic_launcher)
                     .setPositiveButton(R.string.yes, this::resetAverage);
-            builder.setNegativeButton(R.string.no, this::cancelAverageResetPrompt);
+            builder.setNegativeButton(R.string.no, DigiHUDActivity::cancelAverageResetPrompt);
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ex) {
@@ -1501,7 +1501,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             builder.setTitle(R.string.vmaxResetConfirmTitle).setMessage(R.string.vmaxResetConfirm)
                     .setCancelable(false).setIcon(R.drawable.ic_launcher)
                     .setPositiveButton(R.string.yes, this::resetMax);
-            builder.setNegativeButton(R.string.no, this::cancelMaxResetPrompt);
+            builder.setNegativeButton(R.string.no, DigiHUDActivity::cancelMaxResetPrompt);
             AlertDialog alert = builder.create();
             alert.show();
         } catch (Exception ex) {
@@ -1548,7 +1548,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         if (Settings.canDrawOverlays(this)) {
             // You have permission
             // Open the window
-            floating.NavUtils.showWindow(this, FloatingWindow.class);
+            overlay.NavUtils.show(this, FloatingWindow.class);
             // Must kill this activity
             finish();
         }
@@ -2056,8 +2056,9 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 speedHundreds = (int) (modifiedSpeed / 100);
                 speedTens = (int) ((modifiedSpeed - (speedHundreds * 100)) / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (speedOnes * 10)));
-                speedHundredth = 2;
+                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes)
+                        * 10f - speedTenth) * 10f);
             } else {
                 // Below 100 the value is split by truncation. Example: 47.386 gives tens 4, ones
                 // 7, tenth (47.386 − 47) × 10 = 3.86 → 3, and hundredth (3.86 − 3) × 10 = 8.6 → 8,
@@ -3048,8 +3049,9 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 speedHundreds = (int) (modifiedSpeed / 100);
                 speedTens = (int) ((modifiedSpeed - (speedHundreds * 100)) / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (speedOnes * 10)));
-                speedHundredth = 2;
+                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes)
+                        * 10f - speedTenth) * 10f);
             } else {
                 // Same truncating split as setAverageSpeed below 100. Example: 88.999 reads 88.99.
                 speedTens = (int) (modifiedSpeed / 10);
@@ -3441,7 +3443,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             // An open custom colour picker is rebuilt with the colour it currently shows, so an
             // edit in progress survives the change.
             if (customColourDialog != null && customColourDialog.dialog.isShowing()) {
-                int colour = customColourDialog.getColour();
+                int colour = customColourDialog.getColor();
                 customColourDialog.dialog.dismiss();
                 showCustomColourPicker(colour);
             }
@@ -3664,7 +3666,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 } else {
                     // You have permission
                     // Open the window
-                    floating.NavUtils.showWindow(this, FloatingWindow.class);
+                    overlay.NavUtils.show(this, FloatingWindow.class);
                     finish();
                 }
                 return (true);
@@ -4186,7 +4188,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     }
 
     /**
-     * Entry point for receiving events from {@code ClockRunnable} thread.
+     * Entry point for receiving events from {@code LocationTracker} thread.
      * <p>
      * Ensures that updates to views are performed on the UI thread rather than in the worker
      * thread.

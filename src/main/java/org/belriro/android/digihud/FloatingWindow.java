@@ -700,7 +700,7 @@ public class FloatingWindow extends NavUtils {
                     if (clockRunnable == null) {
                         // Only one clock thread is created per instance; onClose clears these
                         // fields so a later attach can start another.
-                        clockRunnable = new ClockRunnable(this);
+                        clockRunnable = new LocationTracker(this);
                         clockThread = new Thread(clockRunnable);
                         if (!clockThread.isAlive()) {
                             clockThread.start();
@@ -888,8 +888,6 @@ public class FloatingWindow extends NavUtils {
                         if (currentSpeed > vMax) {
                             vMax = currentSpeed;
                         }
-
-                        odometerReading += currentDistance;
                     }
 
                     // calculate average speed

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import helpers.ToastHelper;
+import utils.ToastHelper;
 import overlay.NavUtils;
 
 /**

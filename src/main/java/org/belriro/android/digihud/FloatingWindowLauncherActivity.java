@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import helpers.GpsUtils;
+import utils.GpsUtils;
 import overlay.NavUtils;
 
 /**

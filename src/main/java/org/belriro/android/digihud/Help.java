@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ScrollView;
 
-import helpers.ToastHelper;
+import utils.ToastHelper;
 
 public class Help extends Activity 
 {

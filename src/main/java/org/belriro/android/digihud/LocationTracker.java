@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import helpers.GpsUtils;
+import utils.GpsUtils;
 
 /**
  * Sends GPS fixes and satellite status to either the activity or the floating window; each

@@ -11,10 +11,10 @@ public class Preferences extends AppCompatActivity
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        z( )
-                .l( )
-                .m( android.R.id.content, new SettingsFragment( ) )
-                .g( );
+        getSupportFragmentManager( )
+                .beginTransaction( )
+                .replace( android.R.id.content, new SettingsFragment( ) )
+                .commit( );
     }
     
     /**

@@ -21,7 +21,7 @@ public class TouchSwipeListener implements View.OnTouchListener
     private final float touchSlop;
 
 
-    TouchSwipeListener( Context context,
+    public TouchSwipeListener( Context context,
                         SwipeListener swipeListener )
     {
         this.swipeListener = swipeListener;
