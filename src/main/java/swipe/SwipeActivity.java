@@ -2,7 +2,7 @@ package swipe;
 
 import android.view.MotionEvent;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.activity.ComponentActivity;
 
 import org.belriro.android.digihud.SwipeListener;
 import org.belriro.android.digihud.TouchSwipeListener;
@@ -12,7 +12,7 @@ import org.belriro.android.digihud.TouchSwipeListener;
  * recognised swipe reaches the views as a cancel, so a view with a swipe listener of its own, or
  * a click listener, does not act on the same gesture again.
  */
-public abstract class SwipeActivity extends AppCompatActivity implements SwipeListener
+public abstract class SwipeActivity extends ComponentActivity implements SwipeListener
 {
     private TouchSwipeListener swipeDetector;
 
