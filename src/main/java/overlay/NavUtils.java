@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -213,7 +214,7 @@ public abstract class NavUtils extends Service
                     getPersistentNotificationIntent( ) ).setLargeIcon( getLargeIcon( ) ).setOngoing( true ).build( ) );
         }
         if ( null != animation ) {
-            overlayView.startAnimation( animation );
+            overlayView.getChildAt( 0 ).startAnimation( animation );
         }
     }
 
@@ -233,7 +234,7 @@ public abstract class NavUtils extends Service
             removeWindow( );
         }
         else {
-            overlayView.startAnimation( animation );
+            overlayView.getChildAt( 0 ).startAnimation( animation );
             handler.postDelayed( removeWindow, animation.getDuration( ) );
         }
     }
@@ -333,12 +334,14 @@ public abstract class NavUtils extends Service
     private void showDropDown( View anchor )
     {
         PopupMenu popup = new PopupMenu( this, anchor );
-        for ( DropDownItem item : getDropDownItems( WINDOW_ID ) ) {
-            popup.getMenu( ).add( item.text ).setIcon( item.icon ).setOnMenuItemClickListener( m -> {
-                item.action.run( );
-                return true;
-            } );
+        List<DropDownItem> items = getDropDownItems( WINDOW_ID );
+        for ( int i = 0; i < items.size( ); i++ ) {
+            popup.getMenu( ).add( Menu.NONE, i, i, items.get( i ).text ).setIcon( items.get( i ).icon );
         }
+        popup.setOnMenuItemClickListener( item -> {
+            items.get( item.getItemId( ) ).action.run( );
+            return true;
+        } );
         popup.show( );
     }
 
