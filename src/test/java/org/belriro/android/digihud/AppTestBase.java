@@ -14,6 +14,8 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the tests share: the app, its preferences, the GPS receiver, fixes a second apart, and a
@@ -83,6 +89,16 @@ public abstract class AppTestBase
         location.setElapsedRealtimeNanos( SystemClock.elapsedRealtimeNanos( ) );
         shadowOf( locationManager ).simulateLocation( location );
         idle( );
+    }
+
+    /** The players the app creates for the warning beep, which can play it. */
+    List<MediaPlayer> beeps( )
+    {
+        Uri beep = Uri.parse( "android.resource://org.belriro.android.digihud/2131623936" );
+        ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, beep ), new ShadowMediaPlayer.MediaInfo( 500, 0 ) );
+        List<MediaPlayer> players = new ArrayList<>( );
+        ShadowMediaPlayer.setCreateListener( ( player, shadow ) -> players.add( player ) );
+        return players;
     }
 
     /** The digit a view shows, or BLANK, G or P. */

@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -33,12 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import overlay.NavUtils;
@@ -211,10 +207,7 @@ public class FloatingWindowTest extends AppTestBase
     @Test
     public void theLimitTintsTheDigitsAndBeeps( ) throws InterruptedException
     {
-        Uri beep = Uri.parse( "android.resource://org.belriro.android.digihud/2131623936" );
-        ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, beep ), new ShadowMediaPlayer.MediaInfo( 500, 0 ) );
-        List<MediaPlayer> players = new ArrayList<>( );
-        ShadowMediaPlayer.setCreateListener( ( player, shadow ) -> players.add( player ) );
+        List<MediaPlayer> players = beeps( );
         prefs.edit( ).putBoolean( "mSpeedWarningEnabled", true ).putFloat( "mWarningSpeed", 10f ).commit( );
         show( );
         fix( 0, 9f );

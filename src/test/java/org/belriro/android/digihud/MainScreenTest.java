@@ -42,14 +42,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -722,10 +719,7 @@ public class MainScreenTest extends AppTestBase
     @Test
     public void reachingTheLimitTintsTheDigitsAndBeepsAtMostEvery4500Ms( ) throws InterruptedException
     {
-        Uri beep = Uri.parse( "android.resource://org.belriro.android.digihud/2131623936" );
-        ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( app, beep ), new ShadowMediaPlayer.MediaInfo( 500, 0 ) );
-        List<MediaPlayer> players = new ArrayList<>( );
-        ShadowMediaPlayer.setCreateListener( ( player, shadow ) -> players.add( player ) );
+        List<MediaPlayer> players = beeps( );
         prefs.edit( ).putBoolean( "mSpeedWarningEnabled", true ).putBoolean( "mSpeedWarningPlaySound", true )
                 .putFloat( "mWarningSpeed", 10f ).commit( );
         launch( );
@@ -757,6 +751,62 @@ public class MainScreenTest extends AppTestBase
         fix( 0, 15f );
         fix( 15, 15f );
         assertEquals( tint( Color.rgb( 255, 168, 0 ) ), view( R.id.imageOne ).getColorFilter( ) );
+    }
+
+    @Test
+    public void customColourPickerMapsTouchesToHueSaturationAndBrightness( )
+    {
+        launch( );
+        menu( R.id.colour );
+        ShadowDialog.getLatestDialog( ).findViewById( R.id.buttonWhite ).performLongClick( );
+        AlertDialog picker = latestAlert( );
+        idleFor( 100 );
+        View hue = picker.findViewById( R.id.customcolour_viewHue );
+        View square = picker.findViewById( R.id.customcolour_viewSatBri );
+        // a quarter down the bar is hue 270; the top right of the square is full colour
+        touch( hue, 10, hue.getMeasuredHeight( ) / 4f );
+        touch( square, square.getMeasuredWidth( ), 0 );
+        int violet = Color.HSVToColor( new float[]{ 270f, 1f, 1f } );
+        assertEquals( violet, ( ( android.graphics.drawable.ColorDrawable ) picker.findViewById(
+                R.id.customcolour_warnaBaru ).getBackground( ) ).getColor( ) );
+        Bitmap drawn = Bitmap.createBitmap( square.getWidth( ), square.getHeight( ), Bitmap.Config.ARGB_8888 );
+        square.draw( new android.graphics.Canvas( drawn ) );
+        int corner = drawn.getPixel( square.getWidth( ) - 1, 0 );
+        assertEquals( Color.red( violet ), Color.red( corner ), 3 );
+        assertEquals( Color.green( violet ), Color.green( corner ), 3 );
+        assertEquals( Color.blue( violet ), Color.blue( corner ), 3 );
+        assertEquals( 0, Color.red( drawn.getPixel( 0, square.getHeight( ) - 1 ) ), 3 );
+        // the bottom tenth is out of reach: brightness stays at 0.1 or above
+        touch( square, square.getMeasuredWidth( ), square.getMeasuredHeight( ) );
+        click( picker, AlertDialog.BUTTON_POSITIVE );
+        assertEquals( Color.HSVToColor( new float[]{ 270f, 1f, 0.1f } ), DigiHUDActivity.filterColour );
+        assertEquals( DigiHUDActivity.filterColour, prefs.getInt( "mCustomColour10", 0 ) );
+    }
+
+    private static void touch( View view, float x, float y )
+    {
+        long t = android.os.SystemClock.uptimeMillis( );
+        view.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0 ) );
+        view.dispatchTouchEvent( android.view.MotionEvent.obtain( t, t + 10, android.view.MotionEvent.ACTION_UP, x, y, 0 ) );
+    }
+
+    @Test
+    public void batteryBarShowsTheChargeTintedAndHidesOnSetting0( )
+    {
+        app.sendStickyBroadcast( new Intent( Intent.ACTION_BATTERY_CHANGED )
+                .putExtra( android.os.BatteryManager.EXTRA_LEVEL, 50 ).putExtra( android.os.BatteryManager.EXTRA_SCALE, 100 ) );
+        launch( );
+        idleFor( 100 );
+        ImageView battery = view( R.id.batteryView );
+        Bitmap bar = ( ( BitmapDrawable ) battery.getDrawable( ) ).getBitmap( );
+        assertTrue( Color.alpha( bar.getPixel( 8, bar.getHeight( ) / 2 ) ) > 0 );
+        assertEquals( 0, Color.alpha( bar.getPixel( 28, bar.getHeight( ) / 2 ) ) );
+        assertEquals( tint( Color.CYAN ), battery.getColorFilter( ) );
+        controller.pause( ).stop( ).destroy( );
+
+        prefs.edit( ).putString( "defineBatteryBarIcon", "0" ).commit( );
+        launch( );
+        assertEquals( View.GONE, view( R.id.batteryView ).getVisibility( ) );
     }
 
     // 13. State across restart and rotation
