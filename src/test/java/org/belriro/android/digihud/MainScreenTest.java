@@ -101,6 +101,7 @@ public class MainScreenTest extends AppTestBase
         Thread clock = ReflectionHelpers.getField( activity, "clockThread" );
         clock.interrupt( );
         clock.join( );
+        idle( ); // a tick it posted before it stopped
     }
 
     private void tick( )
