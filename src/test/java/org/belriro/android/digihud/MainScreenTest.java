@@ -145,11 +145,17 @@ public class MainScreenTest extends AppTestBase
         return digits( R.id.tThousand, R.id.tHundred, R.id.tTen, R.id.tOne, R.id.tTenth, R.id.tHundredth );
     }
 
+    /** The window's state of its options menu panel, null before it first opens. */
+    private Object optionsPanel( )
+    {
+        return ReflectionHelpers.callInstanceMethod( activity.getWindow( ), "getPanelState",
+                ClassParameter.from( int.class, 0 ), ClassParameter.from( boolean.class, false ) );
+    }
+
     /** The options menu the window shows, or null when it is closed. */
     private Menu optionsMenu( )
     {
-        Object panel = ReflectionHelpers.callInstanceMethod( activity.getWindow( ), "getPanelState",
-                ClassParameter.from( int.class, 0 ), ClassParameter.from( boolean.class, false ) );
+        Object panel = optionsPanel( );
         return null != panel && ( boolean ) ReflectionHelpers.getField( panel, "isOpen" )
                 ? ReflectionHelpers.getField( panel, "menu" ) : null;
     }
@@ -157,8 +163,7 @@ public class MainScreenTest extends AppTestBase
     /** Taps the screen, then the menu item. */
     private void menu( int itemId )
     {
-        Object panel = ReflectionHelpers.callInstanceMethod( activity.getWindow( ), "getPanelState",
-                ClassParameter.from( int.class, 0 ), ClassParameter.from( boolean.class, false ) );
+        Object panel = optionsPanel( );
         if ( null != panel ) {
             // Robolectric shows a closed menu panel again only when it is rebuilt.
             ReflectionHelpers.setField( panel, "refreshDecorView", true );
