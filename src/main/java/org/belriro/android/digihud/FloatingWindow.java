@@ -162,10 +162,10 @@ public class FloatingWindow extends NavUtils {
             if (floatingView != null) {
                 WindowManager.LayoutParams floatParams = floatingView.getLayoutParams();
                 Display display;
-                // Context.getDisplay exists from API 30; older releases use the WindowManager
-                // default display.
+                // From API 30 the display is the window's own (a Service has none); older releases
+                // use the WindowManager default display.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    display = getDisplay();
+                    display = floatingView.getDisplay();
                 } else {
                     display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 }

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
@@ -264,6 +265,20 @@ public class FloatingWindowTest extends AppTestBase
         // never past the screen's edge
         drag( find( R.id.overlay_corner ), 5000, 0 );
         assertEquals( 320, window.getLayoutParams( ).width );
+    }
+
+    @Test
+    public void aRotationBringsTheWindowBackOnTheScreen( )
+    {
+        show( );
+        OverlayView window = service.getOverlayView( );
+        drag( find( R.id.overlay_titlebar ), 5000, 5000 );
+        RuntimeEnvironment.setQualifiers( "+land" );
+        service.onConfigurationChanged( app.getResources( ).getConfiguration( ) );
+        // 470 x 320 now: the window at y 370 lay wholly below the screen
+        assertEquals( 170, window.getLayoutParams( ).x );
+        assertEquals( 320 - 100, window.getLayoutParams( ).y );
+        assertEquals( 100, window.getLayoutParams( ).height );
     }
 
     @Test
