@@ -284,14 +284,19 @@ public class MainScreenTest extends AppTestBase
     }
 
     @Test
-    public void averageAndTopSpeedOf100AndMoreShowTheirDecimals( )
+    public void speedsOf100AndMoreShowThreeDigitsAndTheirDecimals( )
     {
         launch( );
+        assertEquals( View.GONE, view( R.id.imageHundred ).getVisibility( ) );
         fix( 0, 0 );
         // 55.166 m/s is 123.40 mph; the average is capped at the top speed
         fix( 60, 55.166f );
         assertEquals( "12340", average( ) );
         assertEquals( "12340", max( ) );
+        assertEquals( View.VISIBLE, view( R.id.imageHundred ).getVisibility( ) );
+        assertEquals( "123", digits( R.id.imageHundred, R.id.imageTen, R.id.imageOne ) );
+        fix( 50, 45f ); // 100.66 mph
+        assertEquals( "100", digits( R.id.imageHundred, R.id.imageTen, R.id.imageOne ) );
     }
 
     // 3. Satellite icon
