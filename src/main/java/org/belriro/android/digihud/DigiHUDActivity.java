@@ -2638,6 +2638,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         try {
             if (speedHundredsView != null) {
                 speedHundredsView.setImageBitmap(gActiveBitmap);
+                speedHundredsView.setVisibility(View.VISIBLE);
             }
             if (speedTensView != null) {
                 speedTensView.setImageBitmap(pActiveBitmap);
@@ -2647,8 +2648,8 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             }
             // Colour the error digits red
             if (speedHundredsView != null) {
-                // Drawn in red regardless of filterColour. setCurrentSpeed restores the tint once
-                // gpsError is cleared and updates resume.
+                // Drawn in red regardless of filterColour. setCurrentSpeed restores the tint (and
+                // hides the hundreds below 100) once gpsError is cleared and updates resume.
                 speedHundredsView.setColorFilter(Color.RED);
             }
             if (speedTensView != null) {

@@ -366,6 +366,7 @@ public class MainScreenTest extends AppTestBase
         idle( );
         assertEquals( app.getString( R.string.gpsDisabled ), ShadowToast.getTextOfLatestToast( ) );
         assertEquals( G, digitOf( view( R.id.imageHundred ) ) );
+        assertEquals( View.VISIBLE, view( R.id.imageHundred ).getVisibility( ) );
         assertEquals( P, digitOf( view( R.id.imageTen ) ) );
         assertEquals( 5, digitOf( view( R.id.imageOne ) ) );
         assertEquals( tint( Color.RED ), view( R.id.imageOne ).getColorFilter( ) );
@@ -375,6 +376,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( app.getString( R.string.gpsEnabled ), ShadowToast.getTextOfLatestToast( ) );
         fix( 10, 10f );
         assertEquals( "22", speed( ) );
+        assertEquals( View.GONE, view( R.id.imageHundred ).getVisibility( ) );
         assertEquals( tint( Color.CYAN ), view( R.id.imageOne ).getColorFilter( ) );
     }
 
