@@ -451,8 +451,8 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                         clockHoursTens = currentTimeNow.get(Calendar.HOUR_OF_DAY) / 10;
                         clockHoursOnes = currentTimeNow.get(Calendar.HOUR_OF_DAY) % 10;
                     } else {
-                        // HOUR_OF_DAY runs 0–23. Hours 13–23 become 1–11 PM, 12 stays 12 PM, and
-                        // 0–11 are AM as they stand.
+                        // HOUR_OF_DAY runs 0–23. Hours 13–23 become 1–11 PM, 12 stays 12 PM, 0
+                        // becomes 12 AM and 1–11 are AM as they stand.
                         if (currentTimeNow.get(Calendar.HOUR_OF_DAY) > 12) {
                             // PM hours
                             clockHoursTens = (currentTimeNow.get(Calendar.HOUR_OF_DAY) - 12) / 10;
@@ -465,9 +465,10 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                             clockHoursOnes = currentTimeNow.get(Calendar.HOUR_OF_DAY) % 10;
                             pmFlag = true; // set PM flag to true
                         } else {
-                            // AM hours
-                            clockHoursTens = currentTimeNow.get(Calendar.HOUR_OF_DAY) / 10;
-                            clockHoursOnes = currentTimeNow.get(Calendar.HOUR_OF_DAY) % 10;
+                            // AM hours; hour 0 reads 12
+                            int amHour = currentTimeNow.get(Calendar.HOUR_OF_DAY) == 0 ? 12 : currentTimeNow.get(Calendar.HOUR_OF_DAY);
+                            clockHoursTens = amHour / 10;
+                            clockHoursOnes = amHour % 10;
                             pmFlag = false; // set PM flag to false
                         }
                     }
@@ -1792,7 +1793,6 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             Log.e(LOGTAG, "onClick: " + ex);
         }
         dialog.dismiss();
-        checkLocationPermission();
     }
 
     /**
@@ -2512,15 +2512,15 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                             }
                         }
                     }
-                    // Reset beep count
-                    if (warningSound) {
-                        if (warningBeepCount != 0) {
-                            warningBeepCount = 0;
-                        }
-                    }
                 }
             } else {
                 // WARNING IS OFF
+                // Reset beep count once the speed is under the limit
+                if (warningSound) {
+                    if (warningBeepCount != 0) {
+                        warningBeepCount = 0;
+                    }
+                }
                 if (speedHundredsView != null) {
                     speedHundredsView.setColorFilter(filterColour);
                 }

@@ -37,23 +37,22 @@ public class FloatingWindowLauncherActivity extends Activity {
             }
             else{
                 NavUtils.show(this, FloatingWindow.class);
+                // Nothing is left to wait for, so this activity closes at once.
+                finish();
             }
-
-            // Reached on both paths, so this activity never stays visible.
-            finish();
         }
 
 
   @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 2 matches the overlay settings launch; if permission is still denied,
-        // nothing is shown.
+        // nothing is shown. Either way this activity closes.
         if (requestCode == 2) {
             if (Settings.canDrawOverlays(this)) {
                 // returned from the overlay permission settings with the permission granted
                 NavUtils.show(this, FloatingWindow.class);
-                finish();
             }
+            finish();
         }
     }
 }

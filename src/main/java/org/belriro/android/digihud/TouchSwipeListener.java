@@ -1,7 +1,6 @@
 package org.belriro.android.digihud;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,10 +26,9 @@ public class TouchSwipeListener implements View.OnTouchListener
         this.swipeListener = swipeListener;
         
         final ViewConfiguration vc = ViewConfiguration.get( context );
-        final DisplayMetrics displayMetrics = context.getResources( ).getDisplayMetrics();
         // Minimum travel along either axis before an up event counts as a swipe rather than a
-        // click.
-        this.touchSlop = vc.getScaledPagingTouchSlop( ) * displayMetrics.density;
+        // click; the scaled slop is already in pixels.
+        this.touchSlop = vc.getScaledPagingTouchSlop( );
     }
 
 

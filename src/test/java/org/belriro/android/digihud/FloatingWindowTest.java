@@ -328,9 +328,11 @@ public class FloatingWindowTest extends AppTestBase
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult( );
         assertEquals( Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction( ) );
         assertNull( shadowOf( app ).peekNextStartedService( ) );
+        assertFalse( launcher.get( ).isFinishing( ) );
 
         ShadowSettings.setCanDrawOverlays( true );
         shadow.receiveResult( settings.intent, Activity.RESULT_CANCELED, null );
+        assertTrue( launcher.get( ).isFinishing( ) );
         shadowOf( app ).grantPermissions( Manifest.permission.ACCESS_FINE_LOCATION );
         runStartedService( );
         assertTrue( service.isWindowShown( ) );

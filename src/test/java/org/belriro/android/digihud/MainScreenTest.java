@@ -730,7 +730,7 @@ public class MainScreenTest extends AppTestBase
     // 12. Speed warning
 
     @Test
-    public void reachingTheLimitTintsTheDigitsAndBeepsAtMostEvery4500Ms( ) throws InterruptedException
+    public void reachingTheLimitTintsTheDigitsAndBeepsThreeTimesAtMostEvery4500Ms( ) throws InterruptedException
     {
         List<MediaPlayer> players = beeps( );
         prefs.edit( ).putBoolean( "mSpeedWarningEnabled", true ).putBoolean( "mSpeedWarningPlaySound", true )
@@ -751,8 +751,18 @@ public class MainScreenTest extends AppTestBase
         Thread.sleep( 4600 );
         fix( 12, 12f );
         assertEquals( 2, players.size( ) );
+        Thread.sleep( 4600 );
+        fix( 12, 12f );
+        assertEquals( 3, players.size( ) );
+        // three beeps while the speed stays over the limit
+        Thread.sleep( 4600 );
+        fix( 12, 12f );
+        assertEquals( 3, players.size( ) );
         fix( 5, 5f );
         assertEquals( tint( Color.CYAN ), view( R.id.imageOne ).getColorFilter( ) );
+        // under the limit the count starts again
+        fix( 12, 12f );
+        assertEquals( 4, players.size( ) );
     }
 
     @Test
