@@ -267,10 +267,11 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Updates the GPS status (indicated by the satellite icon).
      *
-     * @param gpsSpeed Value used to choose the tint of the satellite icon.
-     * @param gpsSats  Number of satellites currently in range.
+     * @param signalStrength Average signal strength (C/N0 in dB-Hz) of the satellites used in
+     *                       the fix; it chooses the tint of the satellite icon.
+     * @param gpsSats        Number of satellites currently in range.
      */
-    public void updateGpsStatus(float gpsSpeed, int gpsSats) {
+    public void updateGpsStatus(float signalStrength, int gpsSats) {
         // Any status update clears the error flag; onGpsLost sets it again.
         gpsError = false;
         try {
@@ -291,13 +292,13 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                             // Checked top-down: 35 and up is green, above 30 yellow-green, above
                             // 20 yellow, above 16 orange, and anything else red. Example: 25 gives
                             // yellow.
-                            if (gpsSpeed >= 35) {
+                            if (signalStrength >= 35) {
                                 satView.setColorFilter(Color.rgb(0, 255, 0));
-                            } else if (gpsSpeed > 30) {
+                            } else if (signalStrength > 30) {
                                 satView.setColorFilter(Color.rgb(210, 255, 0));
-                            } else if (gpsSpeed > 20) {
+                            } else if (signalStrength > 20) {
                                 satView.setColorFilter(Color.rgb(255, 255, 0));
-                            } else if (gpsSpeed > 16) {
+                            } else if (signalStrength > 16) {
                                 satView.setColorFilter(Color.rgb(255, 132, 0));
                             } else {
                                 satView.setColorFilter(Color.rgb(255, 0, 0));
@@ -506,9 +507,9 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
 
                     // The view gets an immutable copy and the drawing bitmap is dropped, so each
                     // tick draws on a fresh bitmap.
-                    Bitmap clockBitmapMutable = clockBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                    Bitmap clockBitmapCopy = clockBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     // Set the image to the ClockView
-                    clockView.setImageBitmap(clockBitmapMutable);
+                    clockView.setImageBitmap(clockBitmapCopy);
                     clockView.setColorFilter(filterColour);
                     clockBitmap = null;
                 }
@@ -558,16 +559,16 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Set orientation lock to either a preset value or the current rotation.
      *
-     * @param usePresetValue {@code true} to read the current display rotation first; {@code false}
-     *                       to use the stored value.
+     * @param useCurrentRotation {@code true} to read the current display rotation first;
+     *                           {@code false} to use the stored value.
      */
     @SuppressLint({"InlinedApi", "SourceLockedOrientationActivity"})
-    private void applyOrientationLock(Boolean usePresetValue) {
+    private void applyOrientationLock(Boolean useCurrentRotation) {
         try {
             // orientation holds either a Surface.ROTATION_* value read here or a stored value. The
             // switch also accepts the ActivityInfo reverse constants, whose values 8 and 9 do not
             // clash with the rotations 0–3.
-            if (usePresetValue) {
+            if (useCurrentRotation) {
                 orientation = getWindowManager().getDefaultDisplay().getRotation();
             }
             int rotation = utils.ToastHelper.getDeviceOrientation(getApplicationContext());
@@ -638,9 +639,9 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Returns the scaled clock bitmap for a digit.
      */
-    private Bitmap getDigitBitmap(int bitmapId) {
+    private Bitmap getDigitBitmap(int digit) {
         // Values outside 0–9 draw 0.
-        switch (bitmapId) {
+        switch (digit) {
             case 0:
                 return scaledZeroBitmap;
             case 1:
@@ -668,15 +669,15 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Set a rotation lock or release it.
      *
-     * @param mRotation Negative to lock to the current display rotation.
+     * @param rotation Negative to lock to the current display rotation.
      */
-    private void setRotation(int mRotation) {
+    private void setRotation(int rotation) {
         try {
             // Set orientation
             if (rotationLocked) {
                 // Only a negative argument re-reads the display rotation. resetRotation passes -1;
                 // onResume passes the stored orientation, so the saved lock is reapplied.
-                applyOrientationLock(mRotation < 0);
+                applyOrientationLock(rotation < 0);
             } else {
                 // SCREEN_ORIENTATION_UNSPECIFIED hands the choice of rotation back to the system.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -721,8 +722,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                     if (fromUser) {
                         // Set the brightness to the slider position
                         // Make sure an accidental slide to zero does not happen
-                        float mBrightness = ((progress < 1) ? 1f : progress) / 10f;
-                        brightness = mBrightness;
+                        brightness = ((progress < 1) ? 1f : progress) / 10f;
                         // The slider value is kept even while device brightness is on, so it
                         // applies as soon as the box is unchecked.
                         if (!useDeviceBrightness) {
@@ -926,10 +926,10 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         }
         clockView = findViewById(R.id.clockImageView);
         compassLayout = findViewById(R.id.llCompassLayout);
-        TouchSwipeListener ontouchlistener = new TouchSwipeListener(getApplicationContext(), this);
+        TouchSwipeListener swipeListener = new TouchSwipeListener(getApplicationContext(), this);
         LinearLayout speedView = findViewById(R.id.llCurrentSpeed);
         if (speedView != null) {
-            speedView.setOnTouchListener(ontouchlistener); // so we can swipe
+            speedView.setOnTouchListener(swipeListener); // so we can swipe
             // from this view as
             // well as the global
             // view.
@@ -1441,7 +1441,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
      * @param dialog   The dialog box that is open.
      * @param whichBtn Value corresponding to the button pressed.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
+    @SuppressWarnings({"UnusedParameters"})
     private void resetAverage(DialogInterface dialog, int whichBtn) {
         averageSpeed = 0;
         // Average, distance and time are cleared together; the average is derived from the other
@@ -1480,7 +1480,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
      * @param dialog   The dialog box that is open.
      * @param whichBtn Value corresponding to the button pressed.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
+    @SuppressWarnings({"UnusedParameters"})
     private void resetMax(DialogInterface dialog, int whichBtn) {
         // The average is capped at maxSpeed in onLocationUpdated, so after this reset it cannot
         // exceed the next recorded top speed.
@@ -1702,35 +1702,35 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Handler method, called when the user chooses whether to use the device brightness.
      *
-     * @param mParams Attributes of the current window.
-     * @param mSeek   Slider used to set the fallback brightness value.
-     * @param mCheck  Check box that stores whether to use the device brightness.
+     * @param params   Attributes of the current window.
+     * @param seekBar  Slider used to set the fallback brightness value.
+     * @param checkBox Check box that stores whether to use the device brightness.
      * @param checked New value of the brightness override.
      */
     @SuppressWarnings("UnusedParameters")
-    private void onAutoBrightnessChanged(WindowManager.LayoutParams mParams,
-                                         SeekBar mSeek,
-                                         CompoundButton mCheck,
+    private void onAutoBrightnessChanged(WindowManager.LayoutParams params,
+                                         SeekBar seekBar,
+                                         CompoundButton checkBox,
                                          boolean checked) {
         if (checked) {
             useDeviceBrightness = true;
             final ContentResolver cr = getContentResolver();
             try {
-                mParams.screenBrightness = Settings.System.getInt(cr,
+                params.screenBrightness = Settings.System.getInt(cr,
                         Settings.System.SCREEN_BRIGHTNESS);
-                getWindow().setAttributes(mParams);
+                getWindow().setAttributes(params);
             } catch (Settings.SettingNotFoundException e) {
                 Log.e(LOGTAG, "onCheckedChanged: " + e);
             }
         } else {
             useDeviceBrightness = false;
-            int progress = mSeek.getProgress();
+            int progress = seekBar.getProgress();
             // Same mapping as the slider: progress 0 or 1 gives 0.1, and 10 gives 1.0.
             final float brightness = (progress < 1 ? 1f : progress) / 10f;
             try {
                 this.brightness = brightness;
-                mParams.screenBrightness = brightness;
-                getWindow().setAttributes(mParams);
+                params.screenBrightness = brightness;
+                getWindow().setAttributes(params);
             } catch (Exception ex) {
                 Log.e(LOGTAG, "onCheckedChanged: " + ex);
             }
@@ -1740,37 +1740,37 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Handler method, called when the user closes the brightness dialog.
      *
-     * @param mDialog Dialog to be closed.
-     * @param mParams Properties of the current activity window.
+     * @param dialog Dialog to be closed.
+     * @param params Properties of the current activity window.
      * @param v       View that was touched to close the brightness dialog.
      */
     @SuppressWarnings("UnusedParameters")
-    private void onBrightnessCloseClicked(BrightnessDialog mDialog,
-                                          WindowManager.LayoutParams mParams,
+    private void onBrightnessCloseClicked(BrightnessDialog dialog,
+                                          WindowManager.LayoutParams params,
                                           View v) {
-        mDialog.dismiss();
+        dialog.dismiss();
         // Reapplies the window attributes that the dialog listeners changed, so the final values
         // hold after the dialog closes.
-        getWindow().setAttributes(mParams);
+        getWindow().setAttributes(params);
     }
 
     /**
      * Handler method, called when the user closes the speed warning dialog.
      *
-     * @param mDialog Dialog to be closed.
-     * @param v       View that was touched to close the speed warning dialog.
+     * @param dialog Dialog to be closed.
+     * @param v      View that was touched to close the speed warning dialog.
      */
     @SuppressWarnings("UnusedParameters")
-    private void onWarningCloseClicked(SpeedWarningDialog mDialog,
+    private void onWarningCloseClicked(SpeedWarningDialog dialog,
                                        View v) {
         // Written at once under mWarningSpeed, the key restorePreferences reads, instead of
         // waiting for onPause.
-        warningSpeed = mDialog.getSpeed();
+        warningSpeed = dialog.getSpeed();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("mWarningSpeed", warningSpeed);
         editor.apply();
-        mDialog.dismiss();
+        dialog.dismiss();
     }
 
     /**
@@ -1816,55 +1816,55 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         ImageView imageRed = colourPicker.findViewById(R.id.buttonRed);
         // LightingColorFilter multiplies each channel by the slot colour and adds 1, the lowest
         // blue step, so a white button image shows in the slot colour.
-        LightingColorFilter porterRed = new LightingColorFilter(redColour, 1);
+        LightingColorFilter filterRed = new LightingColorFilter(redColour, 1);
         if (imageRed != null) {
-            imageRed.setColorFilter(porterRed);
+            imageRed.setColorFilter(filterRed);
         }
 
         ImageView imageOrange = colourPicker.findViewById(R.id.buttonOrange);
-        LightingColorFilter porterOrange = new LightingColorFilter(orangeColour, 1);
+        LightingColorFilter filterOrange = new LightingColorFilter(orangeColour, 1);
         if (imageOrange != null) {
-            imageOrange.setColorFilter(porterOrange);
+            imageOrange.setColorFilter(filterOrange);
         }
         ImageView imageYellow = colourPicker.findViewById(R.id.buttonYellow);
-        LightingColorFilter porterYellow = new LightingColorFilter(yellowColour, 1);
+        LightingColorFilter filterYellow = new LightingColorFilter(yellowColour, 1);
         if (imageYellow != null) {
-            imageYellow.setColorFilter(porterYellow);
+            imageYellow.setColorFilter(filterYellow);
         }
         ImageView imageGreen = colourPicker.findViewById(R.id.buttonGreen);
-        LightingColorFilter porterGreen = new LightingColorFilter(greenColour, 1);
+        LightingColorFilter filterGreen = new LightingColorFilter(greenColour, 1);
         if (imageGreen != null) {
-            imageGreen.setColorFilter(porterGreen);
+            imageGreen.setColorFilter(filterGreen);
         }
         ImageView imageBlue = colourPicker.findViewById(R.id.buttonBlue);
-        LightingColorFilter porterBlue = new LightingColorFilter(blueColour, 1);
+        LightingColorFilter filterBlue = new LightingColorFilter(blueColour, 1);
         if (imageBlue != null) {
-            imageBlue.setColorFilter(porterBlue);
+            imageBlue.setColorFilter(filterBlue);
         }
         ImageView imageCyan = colourPicker.findViewById(R.id.buttonCyan);
-        LightingColorFilter porterCyan = new LightingColorFilter(cyanColour, 1);
+        LightingColorFilter filterCyan = new LightingColorFilter(cyanColour, 1);
         if (imageCyan != null) {
-            imageCyan.setColorFilter(porterCyan);
+            imageCyan.setColorFilter(filterCyan);
         }
         ImageView imageMagenta = colourPicker.findViewById(R.id.buttonMagenta);
-        LightingColorFilter porterMagenta = new LightingColorFilter(magentaColour, 1);
+        LightingColorFilter filterMagenta = new LightingColorFilter(magentaColour, 1);
         if (imageMagenta != null) {
-            imageMagenta.setColorFilter(porterMagenta);
+            imageMagenta.setColorFilter(filterMagenta);
         }
         ImageView imageApple = colourPicker.findViewById(R.id.buttonApple);
-        LightingColorFilter porterApple = new LightingColorFilter(appleColour, 1);
+        LightingColorFilter filterApple = new LightingColorFilter(appleColour, 1);
         if (imageApple != null) {
-            imageApple.setColorFilter(porterApple);
+            imageApple.setColorFilter(filterApple);
         }
         ImageView imageGrey = colourPicker.findViewById(R.id.buttonGrey);
-        LightingColorFilter porterGrey = new LightingColorFilter(greyColour, 1);
+        LightingColorFilter filterGrey = new LightingColorFilter(greyColour, 1);
         if (imageGrey != null) {
-            imageGrey.setColorFilter(porterGrey);
+            imageGrey.setColorFilter(filterGrey);
         }
         ImageView imageWhite = colourPicker.findViewById(R.id.buttonWhite);
-        LightingColorFilter porterWhite = new LightingColorFilter(whiteColour, 1);
+        LightingColorFilter filterWhite = new LightingColorFilter(whiteColour, 1);
         if (imageWhite != null) {
-            imageWhite.setColorFilter(porterWhite);
+            imageWhite.setColorFilter(filterWhite);
         }
     }
 
@@ -2056,8 +2056,8 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 speedHundreds = (int) (modifiedSpeed / 100);
                 speedTens = (int) ((modifiedSpeed - (speedHundreds * 100)) / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes) * 10f);
-                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes)
+                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - speedOnes)
                         * 10f - speedTenth) * 10f);
             } else {
                 // Below 100 the value is split by truncation. Example: 47.386 gives tens 4, ones
@@ -2065,8 +2065,8 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 // shown as 47.38. speedHundreds stays 0 here and shows blank.
                 speedTens = (int) (modifiedSpeed / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedTens * 10) - (float) speedOnes) * 10f);
-                speedHundredth = (int) ((((modifiedSpeed) - (speedTens * 10) - (float) speedOnes)
+                speedTenth = (int) (((modifiedSpeed) - (speedTens * 10) - speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedTens * 10) - speedOnes)
                         * 10f - speedTenth) * 10f);
             }
             if (avgHundredsView != null) {
@@ -2472,7 +2472,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                     // setVMax after this method, so they tint with the same colour.
                     warningColour = Color.rgb(255, 168, 0); // Display orange
                 } else {
-                    warningColour = Color.rgb(255, 0, 0); // Display red
+                    warningColour = Color.RED; // Display red
                 }
                 // Now set the warning ON for the speedviews
                 if (speedHundredsView != null) {
@@ -2494,7 +2494,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                         // Play warning tone at most every 4.5 seconds
                         if (System.currentTimeMillis() >= (lastWarningTime + 4500)) {
                             // only play warning if limit is not reached or if warningPersists is set to true
-                            if ((warningBeepCount <= 3 || warningPersists) && (warningBeepCount < 3 || warningPersists)) {
+                            if (warningBeepCount < 3 || warningPersists) {
                                 lastWarningTime = System.currentTimeMillis(); // Reset warning time
                                 warningBeepCount++;
                                 try {
@@ -2545,7 +2545,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         try {
             colourMenuDialog = new ColourPickerDialog(this);
             // Set up the on-click listeners
-            View.OnClickListener coloutButtonsListener = this::onColourButtonClick;
+            View.OnClickListener colourButtonsListener = this::onColourButtonClick;
             View.OnLongClickListener colourButtonsLongListener = this::onColourButtonLongClick;
             Button cancelButton = colourMenuDialog.findViewById(R.id.cancelButton);
             View.OnClickListener cancelButtonListener = this::dismissColourMenu;
@@ -2566,43 +2566,43 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             ImageButton button10 = colourMenuDialog.findViewById(R.id.buttonWhite);
             // Set the correct click listeners and long click listeners
             if (button != null) {
-                button.setOnClickListener(coloutButtonsListener);
+                button.setOnClickListener(colourButtonsListener);
                 button.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button2 != null) {
-                button2.setOnClickListener(coloutButtonsListener);
+                button2.setOnClickListener(colourButtonsListener);
                 button2.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button3 != null) {
-                button3.setOnClickListener(coloutButtonsListener);
+                button3.setOnClickListener(colourButtonsListener);
                 button3.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button4 != null) {
-                button4.setOnClickListener(coloutButtonsListener);
+                button4.setOnClickListener(colourButtonsListener);
                 button4.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button5 != null) {
-                button5.setOnClickListener(coloutButtonsListener);
+                button5.setOnClickListener(colourButtonsListener);
                 button5.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button6 != null) {
-                button6.setOnClickListener(coloutButtonsListener);
+                button6.setOnClickListener(colourButtonsListener);
                 button6.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button7 != null) {
-                button7.setOnClickListener(coloutButtonsListener);
+                button7.setOnClickListener(colourButtonsListener);
                 button7.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button8 != null) {
-                button8.setOnClickListener(coloutButtonsListener);
+                button8.setOnClickListener(colourButtonsListener);
                 button8.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button9 != null) {
-                button9.setOnClickListener(coloutButtonsListener);
+                button9.setOnClickListener(colourButtonsListener);
                 button9.setOnLongClickListener(colourButtonsLongListener);
             }
             if (button10 != null) {
-                button10.setOnClickListener(coloutButtonsListener);
+                button10.setOnClickListener(colourButtonsListener);
                 button10.setOnLongClickListener(colourButtonsLongListener);
             }
             // Display the dialog
@@ -2793,29 +2793,29 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             // Example in km: 12345.6 m / 1000 = 12.3456, giving thousands 0, hundreds 0, tens 1,
             // ones 2 and tenth 3.
             float modifiedDistance = tripDistance / distanceFactor;
-            int speedHundreds = 0;
-            int speedTens;
-            int speedOnes;
-            int speedTenth;
-            int speedHundredth;
-            int speedThousands;
+            int distanceHundreds = 0;
+            int distanceTens;
+            int distanceOnes;
+            int distanceTenth;
+            int distanceHundredth;
+            int distanceThousands;
             if (modifiedDistance >= 1000) {
-                speedThousands = (int) modifiedDistance / 1000;
+                distanceThousands = (int) modifiedDistance / 1000;
             } else {
-                speedThousands = 0;
+                distanceThousands = 0;
             }
-            speedHundreds = (int) (modifiedDistance - (speedThousands * 1000)) / 100;
-            speedTens = (int) ((modifiedDistance - (speedThousands * 1000) - (speedHundreds * 100)) / 10);
-            speedOnes = (int) (modifiedDistance
-                    - (speedThousands * 1000) - (speedHundreds * 100) - (speedTens * 10));
-            speedTenth = (int) (((modifiedDistance - (speedThousands * 1000)
-                    - (speedHundreds * 100) - (speedTens * 10)
-                    - speedOnes)) * 10f);
-            speedHundredth = (int) (((modifiedDistance - (speedThousands * 1000)
-                    - (speedHundreds * 100) - (speedTens * 10)
-                    - speedOnes) - speedTenth / 10) * 100f) - speedTenth * 10;
+            distanceHundreds = (int) (modifiedDistance - (distanceThousands * 1000)) / 100;
+            distanceTens = (int) ((modifiedDistance - (distanceThousands * 1000) - (distanceHundreds * 100)) / 10);
+            distanceOnes = (int) (modifiedDistance
+                    - (distanceThousands * 1000) - (distanceHundreds * 100) - (distanceTens * 10));
+            distanceTenth = (int) (((modifiedDistance - (distanceThousands * 1000)
+                    - (distanceHundreds * 100) - (distanceTens * 10)
+                    - distanceOnes)) * 10f);
+            distanceHundredth = (int) (((modifiedDistance - (distanceThousands * 1000)
+                    - (distanceHundreds * 100) - (distanceTens * 10)
+                    - distanceOnes) - distanceTenth / 10) * 100f) - distanceTenth * 10;
             if (tripThousandsView != null) {
-                switch (speedThousands) {
+                switch (distanceThousands) {
                     case 1:
                         tripThousandsView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -2855,7 +2855,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
             if (tripHundredsView != null) {
-                switch (speedHundreds) {
+                switch (distanceHundreds) {
                     case 1:
                         tripHundredsView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -2894,7 +2894,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
             if (tripTensView != null) {
-                switch (speedTens) {
+                switch (distanceTens) {
                     case 1:
                         tripTensView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -2931,7 +2931,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
             if (tripOnesView != null) {
-                switch (speedOnes) {
+                switch (distanceOnes) {
                     case 1:
                         tripOnesView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -2964,7 +2964,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
             if (tripTenthView != null) {
-                switch (speedTenth) {
+                switch (distanceTenth) {
                     case 1:
                         tripTenthView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -2997,7 +2997,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
             if (tripHundredthView != null) {
-                switch (speedHundredth) {
+                switch (distanceHundredth) {
                     case 1:
                         tripHundredthView.setImageBitmap(oneDigitBitmap);
                         break;
@@ -3030,7 +3030,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
             }
         } catch (Exception ex) {
-            Log.e(LOGTAG, "setTripDistance: q" + ex);
+            Log.e(LOGTAG, "setTripDistance: " + ex);
         }
     }
 
@@ -3050,15 +3050,15 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 speedHundreds = (int) (modifiedSpeed / 100);
                 speedTens = (int) ((modifiedSpeed - (speedHundreds * 100)) / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes) * 10f);
-                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - (float) speedOnes)
+                speedTenth = (int) (((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedHundreds * 100) - (speedTens * 10) - speedOnes)
                         * 10f - speedTenth) * 10f);
             } else {
                 // Same truncating split as setAverageSpeed below 100. Example: 88.999 reads 88.99.
                 speedTens = (int) (modifiedSpeed / 10);
                 speedOnes = (int) ((modifiedSpeed) % 10);
-                speedTenth = (int) (((modifiedSpeed) - (speedTens * 10) - (float) speedOnes) * 10f);
-                speedHundredth = (int) ((((modifiedSpeed) - (speedTens * 10) - (float) speedOnes)
+                speedTenth = (int) (((modifiedSpeed) - (speedTens * 10) - speedOnes) * 10f);
+                speedHundredth = (int) ((((modifiedSpeed) - (speedTens * 10) - speedOnes)
                         * 10f - speedTenth) * 10f);
             }
             if (maxHundredsView != null) {
@@ -3293,12 +3293,12 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
             CompoundButton soundButton = dialog.findViewById(R.id.warningSoundButton);
             ToggleButton enableButton = dialog.findViewById(R.id.warningEnabledButton);
             // Listen for button press events
-            enableButton.setOnCheckedChangeListener((mView, mIsChecked)
-                    -> onWarningEnabledChanged(mView, mIsChecked));
-            soundButton.setOnCheckedChangeListener((mView, mIsChecked)
-                    -> onWarningSoundChanged(mView, mIsChecked));
+            enableButton.setOnCheckedChangeListener((view, isChecked)
+                    -> onWarningEnabledChanged(view, isChecked));
+            soundButton.setOnCheckedChangeListener((view, isChecked)
+                    -> onWarningSoundChanged(view, isChecked));
             // Called when the user presses the close dialog button
-            final Button button = (Button) dialog.findViewById(R.id.buttonClose);
+            final Button button = dialog.findViewById(R.id.buttonClose);
             button.setOnClickListener(v -> onWarningCloseClicked(dialog, v));
             // Display the dialog
             dialog.show();
@@ -3932,7 +3932,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
         try {
             customColourDialog = new CustomColourDialog(this, initialColour, new CustomColourDialog.ColourListener() {
                 @Override
-                public void onColourSelected(CustomColourDialog mDialog, int colour) {
+                public void onColourSelected(CustomColourDialog dialog, int colour) {
                     // The chosen colour becomes the display colour, overwrites the slot picked by
                     // colourTarget (1–10) and is saved at once.
                     filterColour = colour;
@@ -3978,7 +3978,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 }
 
                 @Override
-                public void onColourCancelled(CustomColourDialog mDialog) {
+                public void onColourCancelled(CustomColourDialog dialog) {
                     // Cleared on cancel so onConfigurationChanged does not reopen a picker the
                     // user dismissed.
                     customColourDialog = null;
@@ -4035,7 +4035,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
      * @param dialog The dialog box that is open.
      * @param which  Value corresponding to the button pressed.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
+    @SuppressWarnings({"UnusedParameters"})
     private void onGpsTurnOnClicked(DialogInterface dialog, int which) {
         openGpsSettings();
     }
@@ -4046,7 +4046,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
      * @param dialog The dialog box that is open.
      * @param which  Value corresponding to the button pressed.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
+    @SuppressWarnings({"UnusedParameters"})
     private static void cancelGpsPrompt(DialogInterface dialog, int which) {
         // Exit the menu
         dialog.cancel();
@@ -4058,7 +4058,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
      * @param dialog   The dialog box that is open.
      * @param whichBtn Value corresponding to the button pressed.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
+    @SuppressWarnings({"UnusedParameters"})
     private void openProStore(DialogInterface dialog, int whichBtn) {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri
                 .parse(getResources().getString(R.string.proStoreURL))));
@@ -4158,23 +4158,23 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     /**
      * Handler method, called when the user checks the warning button.
      *
-     * @param mView    Check box.
-     * @param mChecked New value of whether a warning should be shown.
+     * @param view    Check box.
+     * @param checked New value of whether a warning should be shown.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
-    private void onWarningEnabledChanged(CompoundButton mView, boolean mChecked) {
-        warningEnabled = mChecked;
+    @SuppressWarnings({"UnusedParameters"})
+    private void onWarningEnabledChanged(CompoundButton view, boolean checked) {
+        warningEnabled = checked;
     }
 
     /**
      * Handler method, called when the user checks the warning sound box.
      *
-     * @param mView    Check box.
-     * @param mChecked New value of whether a warning sound should be played.
+     * @param view    Check box.
+     * @param checked New value of whether a warning sound should be played.
      */
-    @SuppressWarnings({"UnusedParameters", "UnusedParameters"})
-    private void onWarningSoundChanged(CompoundButton mView, boolean mChecked) {
-        warningSound = mChecked;
+    @SuppressWarnings({"UnusedParameters"})
+    private void onWarningSoundChanged(CompoundButton view, boolean checked) {
+        warningSound = checked;
     }
 
     /**
@@ -4201,9 +4201,9 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
     }
 
     /**
-     * Does nothing.
+     * Called when the GPS engine starts. Does nothing.
      */
-    public void onNoOp() {
+    public void onGpsStarted() {
     }
 
     @Override

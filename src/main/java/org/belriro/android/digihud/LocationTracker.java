@@ -60,14 +60,14 @@ public class LocationTracker implements Runnable
      * With neither target set, permission is treated as granted.
      */
     private boolean hasPermission( ) {
-        boolean GPS_granted = true;
+        boolean granted = true;
         if ( null != this.activity ) {
-            GPS_granted = GpsUtils.hasLocationPermission( this.activity );
+            granted = GpsUtils.hasLocationPermission( this.activity );
         }
         else if ( null != this.floatingWindow ) {
-            GPS_granted = GpsUtils.hasLocationPermission( this.floatingWindow );
+            granted = GpsUtils.hasLocationPermission( this.floatingWindow );
         }
-        return GPS_granted;
+        return granted;
     }
     
     
@@ -111,22 +111,22 @@ public class LocationTracker implements Runnable
                     // Only satellites used in the fix are counted and averaged, e.g. three at 30,
                     // 35 and 40 dB-Hz give 35. With none used, the average stays 0.
                     int satellites = status.getSatelliteCount( );
-                    int maxSatellites = 0;
+                    int usedSatellites = 0;
                     float avgCn0 = 0;
                     for ( int sv = 0; sv < satellites; sv++ ) {
                         if ( status.usedInFix( sv ) ) {
-                            maxSatellites++;
+                            usedSatellites++;
                             avgCn0 += status.getCn0DbHz( sv );
                         }
                     }
-                    if ( maxSatellites > 0 ) {
-                        avgCn0 /= maxSatellites;
+                    if ( usedSatellites > 0 ) {
+                        avgCn0 /= usedSatellites;
                     }
                     if ( null != activity ) {
-                        activity.updateGpsStatus( avgCn0, maxSatellites );
+                        activity.updateGpsStatus( avgCn0, usedSatellites );
                     }
                     else if ( null != floatingWindow ) {
-                        floatingWindow.updateGpsStatus( avgCn0, maxSatellites );
+                        floatingWindow.updateGpsStatus( avgCn0, usedSatellites );
                     }
                 }
 
@@ -134,7 +134,7 @@ public class LocationTracker implements Runnable
                 public void onStarted()
                 {
                     if ( null != activity ) {
-                        activity.onNoOp( );
+                        activity.onGpsStarted( );
                     }
                 }
 
