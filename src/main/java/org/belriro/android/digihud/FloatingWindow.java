@@ -164,7 +164,7 @@ public class FloatingWindow extends NavUtils {
                 Display display;
                 // From API 30 the display is the window's own (a Service has none); older releases
                 // use the WindowManager default display.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     display = floatingView.getDisplay();
                 } else {
                     display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -272,12 +272,12 @@ public class FloatingWindow extends NavUtils {
      * Window geometry goes under the float* keys that getParams reads back. Trip state goes under
      * the m* keys that restorePreferences reads. apply() writes asynchronously.
      */
-    private void savePreferences(OverlayLayoutParams floatingWindow) {
+    private void savePreferences(OverlayLayoutParams windowParams) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putInt("floatWidth", floatingWindow.width);
-        editor.putInt("floatHeight", floatingWindow.height);
-        editor.putInt("floatX", floatingWindow.x);
-        editor.putInt("floatY", floatingWindow.y);
+        editor.putInt("floatWidth", windowParams.width);
+        editor.putInt("floatHeight", windowParams.height);
+        editor.putInt("floatX", windowParams.x);
+        editor.putInt("floatY", windowParams.y);
         editor.putFloat("mOdometerReading", odometerReading);
         // Storing the larger value means the all-time maximum never drops below a trip maximum.
         editor.putFloat("mAllTimeVMax", Math.max(vMax, allTimeVMax));
@@ -353,12 +353,12 @@ public class FloatingWindow extends NavUtils {
      * dp.
      */
     @Override
-    public OverlayLayoutParams getParams(int windowID, OverlayView closeItem) {
+    public OverlayLayoutParams getParams(int windowID, OverlayView window) {
 
-            float dpi = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
 
-        int defaultWidth = (int) (150 * dpi);
-        int defaultHeight = (int) (100 * dpi);
+        int defaultWidth = (int) (150 * density);
+        int defaultHeight = (int) (100 * density);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -389,8 +389,8 @@ public class FloatingWindow extends NavUtils {
                 windowHeight,
                 windowX,
                 windowY,
-                (int) (dpi * 120),
-                (int) (dpi * 80)
+                (int) (density * 120),
+                (int) (density * 80)
         );
     }
 
@@ -444,19 +444,19 @@ public class FloatingWindow extends NavUtils {
         try {
                 // Splits the speed into digits, e.g. 123.7 gives [1, 2, 3] and 57.9 gives [0, 5,
                 // 7]. At 1000 or above the hundreds value exceeds 9 and falls to the blank image.
-                int mArrayOfDigits[] = new int[3];
+                int[] digits = new int[3];
                 if (speedValue >= 100) {
                     // if speedValue is >= 100
-                    mArrayOfDigits[0] = (int) (speedValue / 100);
-                    mArrayOfDigits[1] = (int) ((speedValue - mArrayOfDigits[0] * 100) / 10);
+                    digits[0] = (int) (speedValue / 100);
+                    digits[1] = (int) ((speedValue - digits[0] * 100) / 10);
                 } else {
-                    mArrayOfDigits[0] = 0;
-                    mArrayOfDigits[1] = (int) (speedValue / 10);
+                    digits[0] = 0;
+                    digits[1] = (int) (speedValue / 10);
                 }
 
-                mArrayOfDigits[2] = (int) (speedValue % 10);
+                digits[2] = (int) (speedValue % 10);
 
-                switch (mArrayOfDigits[0]) {
+                switch (digits[0]) {
                     case 1:
                         hundredsView.setImageBitmap(oneBitmap);
                         break;
@@ -493,7 +493,7 @@ public class FloatingWindow extends NavUtils {
                         hundredsView.setImageBitmap(blankBitmap);
                 }
 
-                switch (mArrayOfDigits[1]) {
+                switch (digits[1]) {
                     case 1:
                         tensView.setImageBitmap(oneBitmap);
                         break;
@@ -531,7 +531,7 @@ public class FloatingWindow extends NavUtils {
                         }
                 }
 
-                switch (mArrayOfDigits[2]) {
+                switch (digits[2]) {
                     case 1:
                         onesView.setImageBitmap(oneBitmap);
                         break;
@@ -565,11 +565,11 @@ public class FloatingWindow extends NavUtils {
                 }
 
             // if the speed warning is switched on and we have crossed the limit
-            int kphWarningSpeed = (int) (warningSpeed * speedFactor);
+            int unitWarningSpeed = (int) (warningSpeed * speedFactor);
 
                 // Both sides are truncated to int before comparing. At or over the limit the
                 // digits take the warning colour.
-                if (speedWarningEnabled && (int)speedValue >= kphWarningSpeed) {
+                if (speedWarningEnabled && (int)speedValue >= unitWarningSpeed) {
 
                     int warningColour;
 
@@ -761,10 +761,10 @@ public class FloatingWindow extends NavUtils {
 
 
     @Override
-    public boolean onClose(OverlayView closeItem) {
+    public boolean onClose(OverlayView window) {
         try {
             // Saves before stopping the clock, so state is kept even if stopping throws.
-            savePreferences(closeItem.getLayoutParams());
+            savePreferences(window.getLayoutParams());
             // The fields are cleared only when the thread was still alive.
             if (clockThread.isAlive()) {
                 clockThread.interrupt();
@@ -877,8 +877,7 @@ public class FloatingWindow extends NavUtils {
                     // Moving threshold of 0.75 in display units, e.g. 0.2 m/s * 3.6 = 0.72 kph
                     // does not count. Slower segments add nothing to the trip distances, running
                     // time or vMax.
-                    boolean b = (currentSpeed * speedFactor > 0.75f);
-                    if (b) {
+                    if (currentSpeed * speedFactor > 0.75f) {
                         tripDistance += currentDistance;
                         tripDistance2 += currentDistance;
                         tripDistance3 += currentDistance;
@@ -914,13 +913,13 @@ public class FloatingWindow extends NavUtils {
 
 
     /**
-     * Colours the title by accuracy: 35 or more green, over 30 light green, over 20 yellow, over
-     * 16 orange, otherwise red. A satellite count of 0 leaves both the colour and gpsDisabled
-     * unchanged.
+     * Colours the title by signal strength (average C/N0 in dB-Hz): 35 or more green, over 30
+     * light green, over 20 yellow, over 16 orange, otherwise red. A satellite count of 0 leaves
+     * both the colour and gpsDisabled unchanged.
      */
-    public void updateGpsStatus(float accuracy, int satCount) {
+    public void updateGpsStatus(float signalStrength, int satCount) {
 
-        int accuracyColor;
+        int signalColour;
 
         try {
             TextView view = getOverlayView().findViewById(R.id.title);
@@ -931,24 +930,24 @@ public class FloatingWindow extends NavUtils {
                     // satellites are reported, so GPS is treated as enabled
                     gpsDisabled = false;
 
-                    if (accuracy >= 35) {
-                        accuracyColor = Color.rgb(0, 255, 0);
+                    if (signalStrength >= 35) {
+                        signalColour = Color.rgb(0, 255, 0);
                         // bright green
-                    } else if (accuracy > 30) {
-                        accuracyColor = Color.rgb(210, 255, 0);
+                    } else if (signalStrength > 30) {
+                        signalColour = Color.rgb(210, 255, 0);
                         // light green
-                    } else if (accuracy > 20) {
-                        accuracyColor = Color.rgb(255, 255, 0);
+                    } else if (signalStrength > 20) {
+                        signalColour = Color.rgb(255, 255, 0);
                         // yellow
-                    } else if (accuracy > 16) {
-                        accuracyColor = Color.rgb(255, 132, 0);
+                    } else if (signalStrength > 16) {
+                        signalColour = Color.rgb(255, 132, 0);
                         // orange
                     } else {
-                        accuracyColor = Color.rgb(255, 0, 0);
+                        signalColour = Color.rgb(255, 0, 0);
                         // red
                     }
 
-                    view.setTextColor(accuracyColor);
+                    view.setTextColor(signalColour);
                 }
             }
         } catch (Exception e) {
