@@ -27,17 +27,17 @@ public class BrightnessDialog extends Dialog implements View.OnClickListener
         wlp.buttonBrightness = 0.0f;
         getWindow( ).setAttributes( wlp );
 
-        SeekBar mbrightnessSeekbar = this.findViewById( R.id.brightnessSeekbar );
+        SeekBar brightnessSeekbar = this.findViewById( R.id.brightnessSeekbar );
         
-        /// Init mbrightnessSeekbar
-        mbrightnessSeekbar.setMax( 10 );
-        mbrightnessSeekbar.setIndeterminate( false );
+        /// Init brightnessSeekbar
+        brightnessSeekbar.setMax( 10 );
+        brightnessSeekbar.setIndeterminate( false );
         // The 0 to 1 brightness maps to tenths and truncates, e.g. 0.75 gives 7 and 0.79 also
         // gives 7.
-        mbrightnessSeekbar.setProgress( ( int ) ( currentBrightness * 10 ) );
+        brightnessSeekbar.setProgress( ( int ) ( currentBrightness * 10 ) );
         
         // Setup on brightness slider change
-        mbrightnessSeekbar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( )
+        brightnessSeekbar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener( )
         {
             @Override
             public void onProgressChanged( SeekBar seekbar, int progress, boolean fromUser )

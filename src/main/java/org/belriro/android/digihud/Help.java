@@ -32,15 +32,15 @@ public class Help extends Activity
          final ScrollView scrollView = findViewById( R.id.scrollViewHelp );
          if ( null != scrollView ) {
               SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences( this );
-              boolean mUseDeviceBrightness = sharedPrefs.getBoolean( "mUseDeviceBrightness", false );
-              float mBrightness = sharedPrefs.getFloat( "mBrightness", 0.75f );
+              boolean useDeviceBrightness = sharedPrefs.getBoolean( "mUseDeviceBrightness", false );
+              float brightness = sharedPrefs.getFloat( "mBrightness", 0.75f );
               try {
                    // Set brightness
                    WindowManager.LayoutParams lp = getWindow( ).getAttributes( );
                    // With device brightness chosen the window keeps its current value; otherwise
                    // the stored fraction, 0.75 by default, overrides it for this window only.
-                   if ( ! mUseDeviceBrightness ) {
-                        lp.screenBrightness = mBrightness;
+                   if ( ! useDeviceBrightness ) {
+                        lp.screenBrightness = brightness;
                    }
                    getWindow( ).setAttributes( lp );
               }

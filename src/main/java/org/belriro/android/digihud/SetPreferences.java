@@ -56,23 +56,23 @@ public class SetPreferences extends PreferenceActivity
         super.onCreate( savedInstanceState );
     
         // set the window's brightness unless the device's brightness is used
-        SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
        
-        final boolean mUseDeviceBrightness = mSharedPref.getBoolean("mUseDeviceBrightness", false);
-        final float   mBrightness          = mSharedPref.getFloat("mBrightness", 0.75F);
+        final boolean useDeviceBrightness = sharedPref.getBoolean("mUseDeviceBrightness", false);
+        final float   brightness         = sharedPref.getFloat("mBrightness", 0.75F);
     
         try
         {
-           final WindowManager.LayoutParams mLayoutParams = getWindow().getAttributes();
-           if (mUseDeviceBrightness == false)
+           final WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
+           if (!useDeviceBrightness)
            {
               // screenBrightness takes 0.0 to 1.0, with 0.75 as the stored default. When this is
               // skipped, the window keeps its current brightness.
-              mLayoutParams.screenBrightness = mBrightness;
+              layoutParams.screenBrightness = brightness;
            }
            // Changes to the returned attributes take effect only once they are set back on the
            // window.
-           getWindow().setAttributes(mLayoutParams);
+           getWindow().setAttributes(layoutParams);
 
         }
         catch (Exception e)

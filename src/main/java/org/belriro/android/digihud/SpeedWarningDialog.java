@@ -121,10 +121,10 @@ public class SpeedWarningDialog extends Dialog implements View.OnClickListener
      */
     private float computeSpeed()
     {
-        return ( ( float ) ( ( hundredsPicker.getValue( ) * 100 ) +
-                             ( tensPicker.getValue( ) * 10 ) +
-                             unitsPicker.getValue( ) ) ) /
-                             this.scale;
+        return ( ( hundredsPicker.getValue( ) * 100 ) +
+                 ( tensPicker.getValue( ) * 10 ) +
+                 unitsPicker.getValue( ) ) /
+                 this.scale;
     }
     
     
