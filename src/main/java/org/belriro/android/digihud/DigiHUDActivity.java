@@ -2755,8 +2755,7 @@ public class DigiHUDActivity extends swipe.SwipeActivity {
                 speedUnitView.setColorFilter(filterColour);
             }
         } catch (Exception ex) {
-            String errorMessage = "DigiHUDActivity.setSpeedUnit: error, ";
-            Log.e(LOGTAG, errorMessage + ex.getMessage());
+            Log.e(LOGTAG, "DigiHUDActivity.setSpeedUnit: error, " + ex.getMessage());
         }
     }
 

@@ -648,9 +648,8 @@ public class FloatingWindow extends NavUtils {
         // and speedFactor is chosen.
         restorePreferences();
 
-        int layoutID = R.layout.floatingwindow;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(layoutID, layoutFrame, true);
+        View view = inflater.inflate(R.layout.floatingwindow, layoutFrame, true);
 
 
         hundredsView = view.findViewById(R.id.imageHundred);
