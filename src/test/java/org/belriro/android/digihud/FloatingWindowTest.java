@@ -118,7 +118,7 @@ public class FloatingWindowTest extends AppTestBase
         idle( );
     }
 
-    // 17. The floating window
+    // The floating window
 
     @Test
     public void fixesRedrawTheDigitsAndTheTitleWhileANotificationStays( )
@@ -314,7 +314,7 @@ public class FloatingWindowTest extends AppTestBase
         assertEquals( " 44", digits( ) );
     }
 
-    // 18. The launcher activity
+    // The launcher activity
 
     @Test
     public void launcherAsksForLocationAndTheOverlayPermissionThenShowsTheWindow( )
@@ -338,7 +338,7 @@ public class FloatingWindowTest extends AppTestBase
         assertTrue( service.isWindowShown( ) );
     }
 
-    // 19. The shortcut
+    // The shortcut
 
     @Test
     public void shortcutOpensTheLauncherActivity( )
@@ -352,7 +352,7 @@ public class FloatingWindowTest extends AppTestBase
         assertTrue( shortcut.isFinishing( ) );
     }
 
-    // 20. The GPS alert activity
+    // The GPS alert activity
 
     @Test
     public void alertTurnOnOpensTheSettingsAndShowsTheWindow( )

@@ -185,7 +185,7 @@ public class MainScreenTest extends AppTestBase
         idle( );
     }
 
-    // 1. Start-up chain
+    // Start-up chain
 
     @Test
     public void firstRunShowsDisclaimerThenWhatsNewThenAsksForLocation( )
@@ -242,7 +242,7 @@ public class MainScreenTest extends AppTestBase
                 shadowOf( activity ).getLastRequestedPermission( ).requestedPermissions[ 0 ] );
     }
 
-    // 2. Live readout
+    // Live readout
 
     @Test
     public void fixesDriveSpeedTripAverageTopSpeedAndOdometer( )
@@ -299,7 +299,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( "100", digits( R.id.imageHundred, R.id.imageTen, R.id.imageOne ) );
     }
 
-    // 3. Satellite icon
+    // Satellite icon
 
     @Test
     public void satelliteIconFollowsTheGnssStatusAndMockFixes( )
@@ -342,7 +342,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( View.GONE, view( R.id.sat ).getVisibility( ) );
     }
 
-    // 4. GPS off
+    // GPS off
 
     @Test
     public void gpsOffAtStartOffersTheLocationSettings( )
@@ -380,7 +380,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( tint( Color.CYAN ), view( R.id.imageOne ).getColorFilter( ) );
     }
 
-    // 5. Clock
+    // Clock
 
     private Bitmap clock( )
     {
@@ -434,7 +434,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( tint( first == Color.CYAN ? CYAN_DIM : Color.CYAN ), view( R.id.imageOne ).getColorFilter( ) );
     }
 
-    // 6. Speed unit
+    // Speed unit
 
     @Test
     public void longPressOnTheUnitChangesItAndSavesIt( )
@@ -459,7 +459,7 @@ public class MainScreenTest extends AppTestBase
         assertTrue( shows( view( R.id.speedUnit ), R.drawable.mph ) );
     }
 
-    // 7. - 9. Trip counter, average, top speed, reset button
+    // Trip counter, average, top speed, reset button
 
     @Test
     public void tripTapCyclesAndLongPressResetsOnlyThatTrip( )
@@ -532,7 +532,7 @@ public class MainScreenTest extends AppTestBase
         assertFalse( prefs.getBoolean( "mPaused", true ) );
     }
 
-    // 10. Options menu
+    // Options menu
 
     @Test
     public void tapOnTheScreenOpensTheOptionsMenu( )
@@ -705,7 +705,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( Uri.parse( app.getString( R.string.proStoreURL ) ), store.getData( ) );
     }
 
-    // 11. Swipes
+    // Swipes
 
     @Test
     public void swipesToggleLiteAndHudModeOnceEach( )
@@ -727,7 +727,7 @@ public class MainScreenTest extends AppTestBase
         assertNull( optionsMenu( ) );
     }
 
-    // 12. Speed warning
+    // Speed warning
 
     @Test
     public void reachingTheLimitTintsTheDigitsAndBeepsThreeTimesAtMostEvery4500Ms( ) throws InterruptedException
@@ -832,7 +832,7 @@ public class MainScreenTest extends AppTestBase
         assertEquals( View.GONE, view( R.id.batteryView ).getVisibility( ) );
     }
 
-    // 13. State across restart and rotation
+    // State across restart and rotation
 
     @Test
     public void readingsAndSettingsSurviveARestart( )

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
  */
 public class ScreensTest extends AppTestBase
 {
-    // 14. Preferences
+    // Preferences
 
     @Test
     public void preferencesScreenStoresWhatTheMainScreenReads( )
@@ -35,7 +35,7 @@ public class ScreensTest extends AppTestBase
         assertFalse( prefs.getBoolean( "showClockPref", true ) );
     }
 
-    // 15. SetPreferences
+    // SetPreferences
 
     @Test
     public void setPreferencesShowsTheSameSettingsAtTheStoredBrightness( )
@@ -49,7 +49,7 @@ public class ScreensTest extends AppTestBase
         assertNotNull( fragment.findPreference( "showTripPref" ) );
     }
 
-    // 16. Help
+    // Help
 
     @Test
     public void helpShowsTheHelpTextAtTheStoredBrightnessUnlessTheDeviceOneIsUsed( )
